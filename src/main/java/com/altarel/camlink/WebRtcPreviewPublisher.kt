@@ -471,39 +471,9 @@ internal class WebRtcPreviewPublisher(
         }
     }
 
-    private fun getJson(url: String): JSONObject = requestJson("GET", url, null)
+    private fun getJson(url: String): JSONObject = requestJson("GET", url, null, userAgent)
 
-    private fun postJson(url: String, body: JSONObject): JSONObject = requestJson("POST", url, body.toString())
-
-    private fun requestJson(method: String, url: String, body: String?): JSONObject {
-        val connection = URL(url).openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.connectTimeout = 10000
-        connection.readTimeout = 15000
-        connection.setRequestProperty("User-Agent", userAgent)
-        connection.setRequestProperty("Cache-Control", "no-store")
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-        }
-        val stream = if (connection.responseCode in 200..299) connection.inputStream else {
-            // For an error status, errorStream can be null, so the body is read from inputStream
-            // instead.
-            connection.errorStream ?: connection.inputStream
-        }
-        val text = stream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-        if (connection.responseCode !in 200..299) {
-            // The server's "error" field is used when present and non-blank; otherwise the HTTP
-            // status is reported.
-            val error = runCatching { JSONObject(text).optString("error") }.getOrNull()
-                ?.takeIf { it.isNotBlank() }
-                ?: "HTTP ${connection.responseCode}"
-            throw IllegalStateException(error)
-        }
-        // An empty success body parses as an empty object.
-        return JSONObject(text.ifBlank { "{}" })
-    }
+    private fun postJson(url: String, body: JSONObject): JSONObject = requestJson("POST", url, body.toString(), userAgent)
 
     private open class SimpleSdpObserver : SdpObserver {
         override fun onCreateSuccess(description: SessionDescription) = Unit
@@ -531,4 +501,34 @@ internal class WebRtcPreviewPublisher(
             }
         }
     }
+}
+
+internal fun requestJson(method: String, url: String, body: String?, userAgent: String): JSONObject {
+    val connection = URL(url).openConnection() as HttpURLConnection
+    connection.requestMethod = method
+    connection.connectTimeout = 10000
+    connection.readTimeout = 15000
+    connection.setRequestProperty("User-Agent", userAgent)
+    connection.setRequestProperty("Cache-Control", "no-store")
+    if (body != null) {
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+    }
+    val stream = if (connection.responseCode in 200..299) connection.inputStream else {
+        // For an error status, errorStream can be null, so the body is read from inputStream
+        // instead.
+        connection.errorStream ?: connection.inputStream
+    }
+    val text = stream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+    if (connection.responseCode !in 200..299) {
+        // The server's "error" field is used when present and non-blank; otherwise the HTTP
+        // status is reported.
+        val error = runCatching { JSONObject(text).optString("error") }.getOrNull()
+            ?.takeIf { it.isNotBlank() }
+            ?: "HTTP ${connection.responseCode}"
+        throw IllegalStateException(error)
+    }
+    // An empty success body parses as an empty object.
+    return JSONObject(text.ifBlank { "{}" })
 }
