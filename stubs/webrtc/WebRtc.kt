@@ -52,7 +52,7 @@ interface CapturerObserver {
 }
 
 class VideoSource {
-    var started = false
+    private var started = false
     val capturerObserver = object : CapturerObserver {
         override fun onCapturerStarted(success: Boolean) { started = success }
         override fun onCapturerStopped() { started = false }

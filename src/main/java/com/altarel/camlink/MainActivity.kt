@@ -225,7 +225,9 @@ class MainActivity : Activity(), LifecycleOwner {
         if (mediaTipo == "video") {
             val video = videoCapture ?: return setStatus("Câmara indisponível")
             val recording = video.output.prepareRecording(this, FileOutputOptions.Builder(file).build()).start(io) { event ->
-                if (event is VideoRecordEvent.Finalize) done(file.readBytes().takeUnless { event.hasError() }, event.cause?.message)
+                if (event is VideoRecordEvent.Finalize) {
+                    done(if (event.hasError()) null else file.readBytes().also { file.delete() }, event.cause?.message)
+                }
             }
             handler.postDelayed({ recording.stop() }, (duracaoSeg ?: 5) * 1000L)
         } else {

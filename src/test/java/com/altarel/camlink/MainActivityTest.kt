@@ -82,9 +82,11 @@ class MainActivityTest {
         ligar()
         espera("[status] Câmara pronta")
         System.setProperty("camlink.cena", File(pasta.root, "nenhuma.png").path)
-        ecra = Ecra(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        val outra = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ecra = Ecra(outra.get())
         ligar()
         espera("[status] Erro da câmara: 6")
+        outra.destroy()
     }
 
     @Test
