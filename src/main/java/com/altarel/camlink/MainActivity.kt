@@ -239,8 +239,8 @@ class MainActivity : Activity(), LifecycleOwner {
     /** Cada segundo: um frame para a pré-visualização e, se o filtro deixar, o recorte da placa para inferência. */
     private val frameLoop = object : Runnable {
         override fun run() {
-            publisher?.pushFrame(previewView.bitmap)
             previewView.bitmap?.let { frame ->
+                publisher?.pushFrame(frame.copy(Bitmap.Config.ARGB_8888, false))
                 val plate = crop(frame)
                 if (gate.observe(fingerprint(plate)).shouldRequestServer) io.execute { infer(plate) }
             }
