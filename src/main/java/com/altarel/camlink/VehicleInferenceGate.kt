@@ -66,9 +66,9 @@ class VehicleInferenceGate(
         }
         val rearmed = exitObservations >= exitObservationsRequired
         if (rearmed) awaitingExit = false
-        // Changed frames ask the server even before the gate rearms.
+        // A changed frame asks the server only once the gate rearms.
         return Observation(
-            shouldRequestServer = true,
+            shouldRequestServer = rearmed,
             rearmed = rearmed,
             reason = "confirming_vehicle_exit",
             attempts = 0

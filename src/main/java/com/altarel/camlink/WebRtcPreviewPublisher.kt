@@ -123,7 +123,12 @@ internal class WebRtcPreviewPublisher(
         active = false
         restartScheduled.set(false)
         if (!signalExecutor.isShutdown) {
-            signalExecutor.execute { stopCurrentPeer(sendClose = true) }
+            signalExecutor.execute {
+                stopCurrentPeer(sendClose = true)
+                // This returns at once after a plain stop. A start that came while an offer was in
+                // flight was ignored, so the offer is made here.
+                launchOffer()
+            }
         }
     }
 
@@ -180,6 +185,8 @@ internal class WebRtcPreviewPublisher(
                 bundlePolicy = PeerConnection.BundlePolicy.MAXBUNDLE
                 continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY
             }
+            // A peer left by an earlier start is closed before it is replaced.
+            stopCurrentPeer(sendClose = true)
             // This is 32 hex characters. It tags observer callbacks and every signalling message,
             // and clearing it in stopCurrentPeer silences callbacks from the old connection.
             val newGeneration = UUID.randomUUID().toString().replace("-", "")

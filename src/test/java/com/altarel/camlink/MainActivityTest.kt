@@ -4,6 +4,8 @@ import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Color
 import java.io.File
+import java.net.Socket
+import java.net.URL
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -143,5 +145,19 @@ class MainActivityTest {
         assertEquals(1, recebidos().getInt("ofertas"))
         controller.destroy()
         assertTrue(ecra.esperar(5.0) { recebidos().getInt("fechos") == 1 })
+        val webrtc = "${servidor.url}/api/camlink/empresas/2/webrtc"
+        val publicador = WebRtcPreviewPublisher(RuntimeEnvironment.getApplication(), "teste", {}, {})
+        Socket("127.0.0.1", URL(servidor.url).port).use { pedido ->
+            // An unfinished request holds the server, so stop and start come while the offer is in flight.
+            pedido.getOutputStream().write("GET /stub/recebidos HTTP/1.1\r\nContent-Length: 2\r\n\r\n".toByteArray())
+            publicador.start(webrtc)
+            Thread.sleep(300)
+            publicador.stop()
+            publicador.start(webrtc)
+            pedido.getOutputStream().write("{}".toByteArray())
+            pedido.getInputStream().read()
+        }
+        assertTrue(ecra.esperar(5.0) { recebidos().getInt("ofertas") == 3 && publicador.isConnected() })
+        publicador.dispose()
     }
 }

@@ -29,10 +29,10 @@ class RegrasTest {
         gate.arm(intArrayOf(100, 100, 100, 100))
         assertFalse(gate.observe(intArrayOf(134, 134, 134, 134)).shouldRequestServer)
         val mudou = gate.observe(intArrayOf(135, 135, 135, 135))
-        assertTrue(mudou.shouldRequestServer && !mudou.rearmed)
+        assertFalse(mudou.shouldRequestServer || mudou.rearmed)
         assertFalse(gate.observe(intArrayOf(100, 100, 100, 100)).shouldRequestServer)
         gate.observe(IntArray(4))
-        assertTrue(gate.observe(IntArray(2)).rearmed)
+        assertTrue(gate.observe(IntArray(2)).run { rearmed && shouldRequestServer })
         assertEquals("continuous_scan", gate.observe(intArrayOf(100, 100, 100, 100)).reason)
     }
 
