@@ -6,20 +6,20 @@ import android.widget.Spinner
 
 /**
  * Runnable that hands its captured arguments to MainActivity.runApply. Unlike SetupRunnable, it
- * carries extras and no Button.
+ * carries links and no Button.
  */
 class ApplyRunnable(
     private val activity: MainActivity,
-    private val firstValue: String,
-    private val secondValue: String,
-    private val items: List<String>,
-    private val labels: List<String>,
-    private val extras: List<String>,
+    private val server: String,
+    private val code: String,
+    private val ids: List<String>,
+    private val names: List<String>,
+    private val links: List<String>,
     private val adapter: ArrayAdapter<String>,
     private val spinner: Spinner,
-    private val input: EditText
+    private val linkInput: EditText
 ) : Runnable {
     override fun run() {
-        MainActivity.runApply(activity, firstValue, secondValue, items, labels, extras, adapter, spinner, input)
+        MainActivity.runApply(activity, server, code, ids, names, links, adapter, spinner, linkInput)
     }
 }

@@ -5,14 +5,14 @@ import android.widget.AdapterView
 import android.widget.EditText
 
 class CompanyLinkSelectedListener internal constructor(
-    private val input: EditText,
+    private val linkInput: EditText,
     private val companyLinks: List<MainActivity.CompanyLink>
 ) : AdapterView.OnItemSelectedListener {
     override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
         // Position 0 has no link. Item n maps to companyLinks[n - 1], and choosing 0 leaves the
-        // input unchanged.
+        // link input unchanged.
         if (position > 0) {
-            input.setText(companyLinks[position - 1].url)
+            linkInput.setText(companyLinks[position - 1].url)
         }
     }
 

@@ -7,21 +7,21 @@ import android.widget.EditText
 import android.widget.Spinner
 
 class ConfirmClickListener(
-    private val input: EditText,
-    private val secondInput: EditText,
+    private val serverInput: EditText,
+    private val codeInput: EditText,
     private val activity: MainActivity,
     private val button: Button,
-    private val items: List<String>,
-    private val labels: List<String>,
+    private val ids: List<String>,
+    private val names: List<String>,
     private val adapter: ArrayAdapter<String>,
     private val spinner: Spinner,
-    private val thirdInput: EditText
+    private val linkInput: EditText
 ) : View.OnClickListener {
     /**
      * Every click goes to MainActivity.onConfirm with the captured views and lists, and the
-     * clicked view is passed last, after thirdInput.
+     * clicked view is passed last, after linkInput.
      */
     override fun onClick(view: View) {
-        MainActivity.onConfirm(input, secondInput, activity, button, items, labels, adapter, spinner, thirdInput, view)
+        MainActivity.onConfirm(serverInput, codeInput, activity, button, ids, names, adapter, spinner, linkInput, view)
     }
 }

@@ -285,52 +285,52 @@ class MainActivity : Activity(), LifecycleOwner {
 
         @JvmStatic
         fun onConfirm(
-            input: EditText,
-            secondInput: EditText,
+            serverInput: EditText,
+            codeInput: EditText,
             activity: MainActivity,
             button: Button,
-            items: List<String>,
-            labels: List<String>,
+            ids: List<String>,
+            names: List<String>,
             adapter: ArrayAdapter<String>,
             spinner: Spinner,
-            thirdInput: EditText,
+            linkInput: EditText,
             view: View
         ) {
-            val url = thirdInput.text.toString().trim()
+            val url = linkInput.text.toString().trim()
             if (url.isNotEmpty()) return activity.link(url)
-            val servidor = input.text.toString().trim().trimEnd('/')
-            val codigo = secondInput.text.toString().trim()
+            val servidor = serverInput.text.toString().trim().trimEnd('/')
+            val codigo = codeInput.text.toString().trim()
             if (servidor.isEmpty() || codigo.isEmpty()) return activity.setStatus("Indique o servidor e o código")
             button.isEnabled = false
             activity.setStatus("A carregar empresas…")
-            Thread(SetupRunnable(activity, servidor, codigo, items, labels, adapter, spinner, thirdInput, button)).start()
+            Thread(SetupRunnable(activity, servidor, codigo, ids, names, adapter, spinner, linkInput, button)).start()
         }
 
         @JvmStatic
         fun runSetup(
             activity: MainActivity,
-            firstValue: String,
-            secondValue: String,
-            items: List<String>,
-            labels: List<String>,
+            server: String,
+            code: String,
+            ids: List<String>,
+            names: List<String>,
             adapter: ArrayAdapter<String>,
             spinner: Spinner,
-            input: EditText,
+            linkInput: EditText,
             button: Button
         ) {
             try {
-                val body = JSONObject().put("codigo", secondValue).toString()
-                val empresas = requestJson("POST", "$firstValue/api/camlink/empresas", body, USER_AGENT).getJSONArray("empresas")
-                val extras = ArrayList<String>()
-                (items as MutableList<String>).clear()
-                (labels as MutableList<String>).clear()
+                val body = JSONObject().put("codigo", code).toString()
+                val empresas = requestJson("POST", "$server/api/camlink/empresas", body, USER_AGENT).getJSONArray("empresas")
+                val links = ArrayList<String>()
+                (ids as MutableList<String>).clear()
+                (names as MutableList<String>).clear()
                 for (i in 0 until empresas.length()) {
                     val empresa = empresas.getJSONObject(i)
-                    items.add(empresa.getString("id"))
-                    labels.add(empresa.getString("nome"))
-                    extras.add(empresa.getString("link"))
+                    ids.add(empresa.getString("id"))
+                    names.add(empresa.getString("nome"))
+                    links.add(empresa.getString("link"))
                 }
-                activity.handler.post(ApplyRunnable(activity, firstValue, secondValue, items, labels, extras, adapter, spinner, input))
+                activity.handler.post(ApplyRunnable(activity, server, code, ids, names, links, adapter, spinner, linkInput))
             } catch (e: Exception) {
                 activity.report(e)
             }
@@ -340,20 +340,20 @@ class MainActivity : Activity(), LifecycleOwner {
         @JvmStatic
         fun runApply(
             activity: MainActivity,
-            firstValue: String,
-            secondValue: String,
-            items: List<String>,
-            labels: List<String>,
-            extras: List<String>,
+            server: String,
+            code: String,
+            ids: List<String>,
+            names: List<String>,
+            links: List<String>,
             adapter: ArrayAdapter<String>,
             spinner: Spinner,
-            input: EditText
+            linkInput: EditText
         ) {
             adapter.clear()
             adapter.add("Empresa")
-            adapter.addAll(labels)
-            spinner.onItemSelectedListener = CompanyLinkSelectedListener(input, extras.map(::CompanyLink))
-            activity.setStatus("Escolha a empresa (${labels.size} em $firstValue)")
+            adapter.addAll(names)
+            spinner.onItemSelectedListener = CompanyLinkSelectedListener(linkInput, links.map(::CompanyLink))
+            activity.setStatus("Escolha a empresa (${names.size} em $server)")
         }
     }
 }

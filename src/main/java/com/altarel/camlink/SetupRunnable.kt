@@ -11,16 +11,16 @@ import android.widget.Spinner
  */
 class SetupRunnable(
     private val activity: MainActivity,
-    private val firstValue: String,
-    private val secondValue: String,
-    private val items: List<String>,
-    private val labels: List<String>,
+    private val server: String,
+    private val code: String,
+    private val ids: List<String>,
+    private val names: List<String>,
     private val adapter: ArrayAdapter<String>,
     private val spinner: Spinner,
-    private val input: EditText,
+    private val linkInput: EditText,
     private val button: Button
 ) : Runnable {
     override fun run() {
-        MainActivity.runSetup(activity, firstValue, secondValue, items, labels, adapter, spinner, input, button)
+        MainActivity.runSetup(activity, server, code, ids, names, adapter, spinner, linkInput, button)
     }
 }
