@@ -18,9 +18,8 @@ class CaptureCountdownTick internal constructor(
             activity.captureAndUpload(sessionId, plate, requestId, mediaTipo, duracaoSeg)
             return
         }
-        val s = plate
-        val str = if (label.isNullOrBlank()) "" else "· $label"
-        activity.setStatus("$s $str · captura em ${remaining.element}s")
+        val labelSuffix = if (label.isNullOrBlank()) "" else "· $label"
+        activity.setStatus("$plate $labelSuffix · captura em ${remaining.element}s")
         activity.updateHud("CAPTURA EM", plate, null, remaining.element)
         // The decrement comes after display, so a start of 3 shows 3, 2, 1 a second apart, then
         // captures.

@@ -28,9 +28,8 @@ class ChecklistCountdownTick internal constructor(
             return
         }
         activity.setStatus("$tipoFoto · checklist $checklistTipo · captura em ${remaining.element}s")
-        val s = tipoFoto
         // The HUD gets tipoFoto uppercased, while the status text shows it as given.
-        activity.updateHud("CHECKLIST EM", s.uppercase(), null, remaining.element)
+        activity.updateHud("CHECKLIST EM", tipoFoto.uppercase(), null, remaining.element)
         // The decrement comes after display, so a start of 2 shows 2, 1, then captures one second
         // later.
         remaining.element--

@@ -1,7 +1,6 @@
 package com.altarel.camlink
 
 import androidx.lifecycle.Observer
-import kotlin.Function
 import kotlin.jvm.internal.FunctionAdapter
 
 internal class ObserverAdapter<T : Any>(private val function: (T?) -> Unit)

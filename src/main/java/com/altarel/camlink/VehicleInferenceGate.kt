@@ -79,9 +79,7 @@ class VehicleInferenceGate(
         // Motivos de pausa não recebem bloqueio local nem contadores de tentativas.
     }
 
-    private fun delta(a: IntArray?, b: IntArray?): Double {
-        val left = a
-        val right = b
+    private fun delta(left: IntArray?, right: IntArray?): Double {
         if (left == null || right == null || left.isEmpty() || left.size != right.size) {
             return Double.POSITIVE_INFINITY
         }
