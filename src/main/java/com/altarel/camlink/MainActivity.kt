@@ -182,7 +182,8 @@ class MainActivity : Activity(), LifecycleOwner {
             val body = JSONObject().put("sessionId", sessionId).put("plate", plate).put("requestId", requestId)
                 .put("mediaTipo", mediaTipo).put("dados", Base64.getEncoder().encodeToString(bytes))
             requestJson("POST", "$link/media", body.toString(), USER_AGENT)
-            val fingerprint = fingerprint(crop(BitmapFactory.decodeByteArray(bytes, 0, bytes.size)))
+            // A recording that does not decode as an image (a real MP4) arms the gate with no fingerprint.
+            val fingerprint = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.let { fingerprint(crop(it)) }
             handler.post {
                 gate.arm(fingerprint)
                 setStatus("Captura enviada: $plate")
